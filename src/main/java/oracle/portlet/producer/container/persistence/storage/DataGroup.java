@@ -1,0 +1,7 @@
+package oracle.portlet.producer.container.persistence.storage;
+
+public interface DataGroup
+{
+	public DataGroup getParent();
+	public String getHandle();
+}

@@ -1,0 +1,7 @@
+package oracle.portlet.producer.container.persistence.storage;
+
+public interface DataItemKey
+{
+	public DataGroup getGroup();
+	public String getName();	
+}
