@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -360,6 +361,12 @@ public final class PersistenceMigrationTool {
         public Object unwrap(final Class iface) throws SQLException
         {
             throw new UnsupportedOperationException("Not supported.");
+        }
+
+
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException
+        {
+            throw new SQLFeatureNotSupportedException("Not supported.");
         }
     }
 }

@@ -1,0 +1,36 @@
+package oracle.portlet.producer.container.persistence;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.Map;
+
+/**
+ * Consumer held state in the old format: a serialized map of named items.
+ */
+class ConsumerState
+{
+  private final Map<String, Object> mItems;
+
+
+  @SuppressWarnings("unchecked")
+  ConsumerState(byte[] state)
+    throws IOException, ClassNotFoundException
+  {
+    ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(state));
+    try {
+      mItems = (Map<String, Object>)ois.readObject();
+    } finally {
+      ois.close();
+    }
+  }
+
+
+  /**
+   * Returns the named item, or null if the state holds none.
+   */
+  Object getValue(String name)
+  {
+    return mItems.get(name);
+  }
+}

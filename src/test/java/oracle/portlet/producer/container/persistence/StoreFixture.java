@@ -1,0 +1,110 @@
+package oracle.portlet.producer.container.persistence;
+
+import com.oracle.producer.spi.IExportableProducerDataStore;
+import com.oracle.producer.spi.IRegistrationDataContext;
+import com.oracle.producer.spi.WSRPFaultException;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.namespace.QName;
+
+import org.junit.Assert;
+
+import wsrp.host.HostConfigurationContext;
+import wsrp.host.HostRegistrationData;
+import wsrp.host.HostRequestContext;
+
+/**
+ * A data store as the producer drives it: each fixture its own producer name.
+ */
+class StoreFixture
+{
+  static final String POP = "weather";
+  static final String LEGACY_POP = "E:42:default";
+  static final QName RESOLUTION = new QName("urn:oracle:wsrp:property", "screen_resolution");
+
+  private static int sCount;
+
+  final IExportableProducerDataStore store;
+  final HostConfigurationContext cc;
+  final HostRequestContext rc = new HostRequestContext("consumer.example.com", null);
+
+  StoreFixture(IExportableProducerDataStore store, String... initParams)
+    throws Exception
+  {
+    this(store, "producer" + (++sCount) + "-" + System.nanoTime(), initParams);
+  }
+
+
+  StoreFixture(IExportableProducerDataStore store, String producerName, String... initParams)
+    throws Exception
+  {
+    Map<String, Map<String, String[]>> pops = new HashMap<String, Map<String, String[]>>();
+    pops.put(POP, prefs("city", "London", "units", "metric"));
+    pops.put(LEGACY_POP, prefs("city", "Leeds", "units", "imperial"));
+    this.store = store;
+    cc = new HostConfigurationContext("tests", producerName, pops);
+    store.init(params(initParams), cc);
+  }
+
+
+  static Map<String, String[]> params(String... nameValues)
+  {
+    Map<String, String[]> params = new HashMap<String, String[]>();
+    for (String nameValue : nameValues) {
+      int eq = nameValue.indexOf('=');
+      params.put(nameValue.substring(0, eq), new String[] { nameValue.substring(eq + 1) });
+    }
+    return params;
+  }
+
+
+  static Map<String, String[]> prefs(String... keyValues)
+  {
+    Map<String, String[]> prefs = new HashMap<String, String[]>();
+    for (int i = 0; i < keyValues.length; i += 2)
+      prefs.put(keyValues[i], new String[] { keyValues[i + 1] });
+    return prefs;
+  }
+
+
+  /** Registers a consumer and makes its registration the request's. */
+  IRegistrationDataContext register(String consumerName)
+    throws WSRPFaultException
+  {
+    IRegistrationDataContext registration =
+      store.register(new HostRegistrationData(consumerName, "agent.1.0",
+                                              Collections.<QName, Object>singletonMap(RESOLUTION, "1600x1200")),
+                     cc, rc);
+    rc.setRegistrationDataContext(registration);
+    return registration;
+  }
+
+
+  interface Call
+  {
+    void run() throws Exception;
+  }
+
+
+  /** Asserts that the call fails with the WSRP fault, returning it. */
+  static WSRPFaultException assertFault(String faultType, Call call)
+    throws Exception
+  {
+    try {
+      call.run();
+    } catch (WSRPFaultException e) {
+      Assert.assertEquals(e.getMessage(), faultType, e.faultType());
+      return e;
+    }
+    throw new AssertionError("expected fault " + faultType);
+  }
+
+
+  static String value(Map<String, String[]> prefs, String key)
+  {
+    return prefs.get(key)[0];
+  }
+}
