@@ -10,6 +10,8 @@ import javax.portlet.WindowState;
  */
 public final class ContainerUtils
 {
+  private static final String WSRP_PREFIX = "wsrp:";
+
   private ContainerUtils() {}
 
 
@@ -31,27 +33,45 @@ public final class ContainerUtils
   }
 
 
+  /**
+   * Returns the WSRP name of the portlet mode, e.g. wsrp:view for VIEW.
+   */
   public static String getPortletModeName(PortletMode portletMode)
   {
-    return portletMode.toString();
+    return WSRP_PREFIX + portletMode;
   }
 
 
+  /**
+   * Returns the portlet mode of a WSRP (or plain) mode name.
+   */
   public static PortletMode getPortletMode(String name)
   {
-    return new PortletMode(name);
+    return new PortletMode(stripWsrpPrefix(name));
   }
 
 
+  /**
+   * Returns the WSRP name of the window state, e.g. wsrp:normal for NORMAL.
+   */
   public static String getWindowStateName(WindowState windowState)
   {
-    return windowState.toString();
+    return WSRP_PREFIX + windowState;
   }
 
 
+  /**
+   * Returns the window state of a WSRP (or plain) window state name.
+   */
   public static WindowState getWindowState(String name)
   {
-    return new WindowState(name);
+    return new WindowState(stripWsrpPrefix(name));
+  }
+
+
+  private static String stripWsrpPrefix(String name)
+  {
+    return name.startsWith(WSRP_PREFIX) ? name.substring(WSRP_PREFIX.length()) : name;
   }
 
 
