@@ -4,12 +4,16 @@ import com.oracle.producer.spi.IExportableProducerDataStore;
 import com.oracle.producer.spi.IRegistrationDataContext;
 import com.oracle.producer.spi.WSRPFaultException;
 
+import java.io.InputStream;
+import java.sql.Connection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 
 import javax.xml.namespace.QName;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Assert;
 
 import wsrp.host.HostConfigurationContext;
@@ -23,6 +27,7 @@ class StoreFixture
 {
   static final String POP = "weather";
   static final String LEGACY_POP = "E:42:default";
+  static final String SCHEMA = "/oracle/portlet/producer/container/persistence/storage/wwptl_wsrp_handle_data.sql";
   static final QName RESOLUTION = new QName("urn:oracle:wsrp:property", "screen_resolution");
 
   private static int sCount;
@@ -34,18 +39,18 @@ class StoreFixture
   StoreFixture(IExportableProducerDataStore store, String... initParams)
     throws Exception
   {
-    this(store, "producer" + (++sCount) + "-" + System.nanoTime(), initParams);
+    this("tests", "producer" + (++sCount) + "-" + System.nanoTime(), store, initParams);
   }
 
 
-  StoreFixture(IExportableProducerDataStore store, String producerName, String... initParams)
+  StoreFixture(String applicationName, String producerName, IExportableProducerDataStore store, String... initParams)
     throws Exception
   {
     Map<String, Map<String, String[]>> pops = new HashMap<String, Map<String, String[]>>();
     pops.put(POP, prefs("city", "London", "units", "metric"));
     pops.put(LEGACY_POP, prefs("city", "Leeds", "units", "imperial"));
     this.store = store;
-    cc = new HostConfigurationContext("tests", producerName, pops);
+    cc = new HostConfigurationContext(applicationName, producerName, pops);
     store.init(params(initParams), cc);
   }
 
@@ -100,6 +105,26 @@ class StoreFixture
       return e;
     }
     throw new AssertionError("expected fault " + faultType);
+  }
+
+
+  /**
+   * Creates an H2 database holding the store's table, made from the
+   * shipped schema.
+   */
+  static JdbcDataSource createDatabase(String url)
+    throws Exception
+  {
+    JdbcDataSource dataSource = new JdbcDataSource();
+    dataSource.setURL(url);
+    InputStream schema = StoreFixture.class.getResourceAsStream(SCHEMA);
+    Connection connection = dataSource.getConnection();
+    try {
+      connection.createStatement().execute(new Scanner(schema, "UTF-8").useDelimiter("\\A").next());
+    } finally {
+      connection.close();
+    }
+    return dataSource;
   }
 
 
