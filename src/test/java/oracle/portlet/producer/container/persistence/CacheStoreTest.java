@@ -4,12 +4,9 @@ import com.oracle.producer.spi.IPortletDataContext;
 import com.oracle.producer.spi.IPortletDataContext.StateChangeFlag;
 import com.oracle.producer.spi.IRegistrationDataContext;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import oracle.portlet.producer.container.persistence.storage.PersistentStorageManager;
 
@@ -19,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static oracle.portlet.producer.container.persistence.StoreFixture.POP;
 import static oracle.portlet.producer.container.persistence.StoreFixture.assertFault;
+import static oracle.portlet.producer.container.persistence.StoreFixture.logged;
 import static oracle.portlet.producer.container.persistence.StoreFixture.prefs;
 import static oracle.portlet.producer.container.persistence.StoreFixture.value;
 import static org.junit.Assert.assertEquals;
@@ -111,22 +109,7 @@ public class CacheStoreTest
   public void producerWithoutNameRunsWithoutCache()
     throws Exception
   {
-    final List<String> messages = new ArrayList<String>();
-    Handler handler = new Handler()
-    {
-      public void publish(LogRecord record)
-      {
-        if (record.getLevel() == Level.SEVERE)
-          messages.add(record.getMessage());
-      }
-
-      public void flush() {}
-
-      public void close() {}
-    };
-    Logger logger = Logger.getLogger(PersistentStorageManager.class.getName());
-    logger.addHandler(handler);
-    try {
+    List<LogRecord> records = logged(PersistentStorageManager.class.getName(), () -> {
       StoreFixture f = new StoreFixture(null, null, new ProducerDataStoreImpl(), "persistentStore=File",
                                         "enableJavaObjectCache=true", root());
       String handle = f.store.createPortletInstance(POP, f.cc, f.rc).getHandle();
@@ -138,9 +121,8 @@ public class CacheStoreTest
       assertEquals("Paris",
                    value(f.store.getPortletInstance(handle, null, StateChangeFlag.readOnly, f.cc, f.rc).getPreferences(),
                          "city"));
-    } finally {
-      logger.removeHandler(handler);
-    }
-    assertTrue(messages.toString(), messages.contains("The producer has no name: the Java Object Cache is disabled."));
+    });
+    assertTrue(records.stream().anyMatch(r -> r.getLevel() == Level.SEVERE
+                                          && r.getMessage().equals("The producer has no name: the Java Object Cache is disabled.")));
   }
 }

@@ -6,10 +6,16 @@ import com.oracle.producer.spi.WSRPFaultException;
 
 import java.io.InputStream;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.xml.namespace.QName;
 
@@ -125,6 +131,36 @@ class StoreFixture
       connection.close();
     }
     return dataSource;
+  }
+
+
+  /** Runs the call, returning what it logged to the named logger. */
+  static List<LogRecord> logged(String loggerName, Call call)
+    throws Exception
+  {
+    final List<LogRecord> records = new ArrayList<LogRecord>();
+    Handler handler = new Handler()
+    {
+      public void publish(LogRecord record)
+      {
+        records.add(record);
+      }
+
+      public void flush() {}
+
+      public void close() {}
+    };
+    Logger logger = Logger.getLogger(loggerName);
+    Level level = logger.getLevel();
+    logger.setLevel(Level.ALL);
+    logger.addHandler(handler);
+    try {
+      call.run();
+    } finally {
+      logger.removeHandler(handler);
+      logger.setLevel(level);
+    }
+    return records;
   }
 
 
