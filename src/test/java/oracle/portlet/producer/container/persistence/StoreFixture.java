@@ -116,13 +116,15 @@ class StoreFixture
 
   /**
    * Creates an H2 database holding the store's table, made from the
-   * shipped schema.
+   * shipped schema, with the user prefs (password prefs).
    */
   static JdbcDataSource createDatabase(String url)
     throws Exception
   {
     JdbcDataSource dataSource = new JdbcDataSource();
     dataSource.setURL(url);
+    dataSource.setUser("prefs");
+    dataSource.setPassword("prefs");
     InputStream schema = StoreFixture.class.getResourceAsStream(SCHEMA);
     Connection connection = dataSource.getConnection();
     try {
