@@ -4,12 +4,17 @@ import com.oracle.producer.spi.IPortletDataContext;
 import com.oracle.producer.spi.IPortletDataContext.StateChangeFlag;
 import com.oracle.producer.spi.IRegistrationDataContext;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import java.util.Collections;
 
 import javax.naming.InitialContext;
 import javax.xml.namespace.QName;
 
 import oracle.portlet.producer.container.ContainerIOException;
+
+import org.h2.jdbcx.JdbcDataSource;
 
 import org.junit.Test;
 
@@ -30,8 +35,8 @@ public class DatabaseStoreTest
   public void databaseStoreKeepsRegistrationsAndPortlets()
     throws Exception
   {
-    new InitialContext().bind("jdbc/dbStoreTest",
-                              StoreFixture.createDatabase("jdbc:h2:mem:dbStoreTest;DB_CLOSE_DELAY=-1"));
+    final JdbcDataSource dataSource = StoreFixture.createDatabase("jdbc:h2:mem:dbStoreTest;DB_CLOSE_DELAY=-1");
+    new InitialContext().bind("jdbc/dbStoreTest", dataSource);
     final StoreFixture f =
       new StoreFixture(new ProducerDataStoreImpl(), "persistentStore=Database", "dataSourceName=jdbc/dbStoreTest");
 
@@ -60,6 +65,14 @@ public class DatabaseStoreTest
     f.store.deregister(registration, f.cc, f.rc);
     assertFault("InvalidRegistration",
                 () -> f.store.getRegistrationDataContext(registration.getHandle(), null, f.cc, f.rc));
+    final Connection connection = dataSource.getConnection();
+    try {
+      final ResultSet rows = connection.createStatement().executeQuery("select count(*) from wwptl_wsrp_handle_data$");
+      rows.next();
+      assertEquals(0, rows.getInt(1));
+    } finally {
+      connection.close();
+    }
     f.store.destroy();
   }
 
