@@ -320,9 +320,7 @@ public final class PersistenceMigrationTool {
 
         public Connection getConnection(final String username, final String password) throws SQLException
         {
-            mUser = username;
-            mPassword = password;
-            return getConnection();
+            return DriverManager.getConnection(mUrl, username, password);
         }
 
         

@@ -277,7 +277,7 @@ public class PortalContextImpl implements PortalContext,
             out.writeUTF(ContainerUtils.getWindowStateName((WindowState) i.next()));
 
         // out the mPortalInfo
-        out.writeUTF(mPortalInfo);
+        out.writeUTF(mPortalInfo == null ? "" : mPortalInfo);
 
     }
 

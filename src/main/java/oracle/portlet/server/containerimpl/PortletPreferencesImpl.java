@@ -51,7 +51,7 @@ public class PortletPreferencesImpl implements Persistent
             mIsModifiable = dis.readBoolean();
             mIsUsingDefaultValues = dis.readBoolean();
             int count = dis.readInt();
-            mValues = new String[count];
+            mValues = count < 0 ? null : new String[count];
             for(int i = 0; i < count; i++) {
                 if(dis.readBoolean()) {
                     mValues[i] = dis.readUTF();
@@ -88,8 +88,8 @@ public class PortletPreferencesImpl implements Persistent
             dos.writeUTF(mName);
             dos.writeBoolean(mIsModifiable);
             dos.writeBoolean(mIsUsingDefaultValues);
-            dos.writeInt(mValues.length);
-            for(int i = 0; i < mValues.length; i++) {
+            dos.writeInt(mValues == null ? -1 : mValues.length);
+            for(int i = 0; mValues != null && i < mValues.length; i++) {
                 boolean isNotNull = mValues[i] != null;
                 dos.writeBoolean(isNotNull);
                 if(isNotNull) {

@@ -266,7 +266,7 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
             }
         }
 
-        private static boolean isPersistedStateClass(String name) {
+        static boolean isPersistedStateClass(String name) {
             String className = name;
             boolean isArray = false;
             while (className.startsWith("[")) {
@@ -287,6 +287,7 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
         public void save(OutputStream os) throws IOException {
             ObjectOutputStream dos = new ObjectOutputStream(os);
             writeInternal(dos);
+            dos.flush();
         }
 
         public void writeExternal(ObjectOutput out) throws IOException {

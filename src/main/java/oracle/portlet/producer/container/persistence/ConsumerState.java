@@ -17,7 +17,8 @@ class ConsumerState
   ConsumerState(byte[] state)
     throws IOException, ClassNotFoundException
   {
-    ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(state));
+    ObjectInputStream ois =
+      new ConsumerStateInputStream(new ByteArrayInputStream(state), "oracle.portlet.server.containerimpl");
     try {
       mItems = (Map<String, Object>)ois.readObject();
     } finally {

@@ -82,13 +82,7 @@ final class FlatPortletData
                                        null);
       }
 
-      // Change the portlet handle to the new one
       String newHandle = PersistentProducerDataStore.generatePortletHandle();
-      mPortletHandle  = newHandle;
-      mStateChangeFlag = IPortletDataContext.StateChangeFlag.readWrite;
-      mNewInstance     = true;
-
-      mPreferences = copyPreferences(mPreferences);
 
       // Create new storage
       try {
@@ -101,6 +95,13 @@ final class FlatPortletData
                                        mConfigurationContext,
                                        IConfigurationContext.WsrpFault.OperationFailed, ioEx);
       }
+
+      // Change the portlet handle to the new one
+      mPortletHandle  = newHandle;
+      mStateChangeFlag = IPortletDataContext.StateChangeFlag.readWrite;
+      mNewInstance     = true;
+
+      mPreferences = copyPreferences(mPreferences);
 
       doUpdate();
 

@@ -109,8 +109,22 @@ final class HierarchicalPortletData
       // Make a "prototype" of this to serve as the parent
       HierarchicalPortletData parent = new HierarchicalPortletData(this);
 
-      // Create a new portlet handle and add it as a child of the parent
+      // Create a new portlet handle
       String newHandle = PersistentProducerDataStore.generatePortletHandle();
+
+      // Create new storage
+      try {
+        setPersistentStorage(
+          getProducerDataStore().createPortletDataStorage(newHandle, mRequestContext));
+      }
+      catch (IOException ioEx) {
+        throw createWsrpFaultException("ERR_PERSISTING_PORTLET_DATA",
+                                       new String [] {newHandle},
+                                       mConfigurationContext,
+                                       IConfigurationContext.WsrpFault.OperationFailed, ioEx);
+      }
+
+      // Add the new portlet as a child of the parent
       parent.mChildHandles.add(newHandle);
 
       // Write the parent out to persistent storage
@@ -133,18 +147,6 @@ final class HierarchicalPortletData
       mNewInstance       = true;
 
       mPreferences = copyPreferences(mPreferences);
-
-      // Create new storage
-      try {
-        setPersistentStorage(
-          getProducerDataStore().createPortletDataStorage(newHandle, mRequestContext));
-      }
-      catch (IOException ioEx) {
-        throw createWsrpFaultException("ERR_PERSISTING_PORTLET_DATA",
-                                       new String [] {newHandle},
-                                       mConfigurationContext,
-                                       IConfigurationContext.WsrpFault.OperationFailed, ioEx);
-      }
 
       doUpdate();
 

@@ -179,6 +179,7 @@ public class PersistentRegistrationData extends BaseRegistrationData implements 
     public void save(OutputStream os) throws IOException {
         ObjectOutputStream dos = new ObjectOutputStream(os);
         writeInternal(dos);
+        dos.flush();
     }
 
     @Override

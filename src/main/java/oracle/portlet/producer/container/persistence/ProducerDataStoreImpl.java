@@ -106,7 +106,7 @@ public class ProducerDataStoreImpl
      else {
        //normal case: database or file storage
        boolean useHierarchicalStore = 
-        getContainerSettingValue(EnvEntry.USE_HIERARCHICAL_STORE, initParams).equalsIgnoreCase("true");
+        "true".equalsIgnoreCase(getContainerSettingValue(EnvEntry.USE_HIERARCHICAL_STORE, initParams));
        mTarget =
          useHierarchicalStore ? new HierarchicalProducerDataStore() : new FlatProducerDataStore(); 
      }

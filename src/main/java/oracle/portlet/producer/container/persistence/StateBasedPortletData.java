@@ -253,7 +253,7 @@ class StateBasedPortletData
     final String METHOD_NAME = "recreate";
 
     try {
-      ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(state));
+      ObjectInputStream ois = new ConsumerStateInputStream(new ByteArrayInputStream(state));
       try {
         int streamId = ois.readInt();
         if (streamId != MAGIC_NUMBER) {

@@ -29,7 +29,7 @@ class StateBasedProducerDataStore
       extends BaseProducerDataStore
       implements IExportableProducerDataStore 
    {
-   private static final String CLASS_NAME = PersistentProducerDataStore.class.getName ();
+   private static final String CLASS_NAME = StateBasedProducerDataStore.class.getName ();
    private static final Logger LOGGER = Logger.getLogger (CLASS_NAME, PortletContainerBundle.class.getName ());
    
    private static final ADFLogger _LOG = ADFLogger.createADFLogger(StateBasedProducerDataStore.class);

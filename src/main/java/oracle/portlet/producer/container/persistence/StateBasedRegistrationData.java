@@ -144,7 +144,7 @@ class StateBasedRegistrationData
       try
          {
          final ObjectInputStream ois = 
-            new ObjectInputStream (new ByteArrayInputStream (state));
+            new ConsumerStateInputStream (new ByteArrayInputStream (state), "javax.xml.namespace");
          
          try
             {

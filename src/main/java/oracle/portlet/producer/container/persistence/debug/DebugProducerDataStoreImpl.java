@@ -58,8 +58,8 @@ public class DebugProducerDataStoreImpl extends ProducerDataStoreImpl
 	private static final String COLOUR_LABEL_DE = "Anzahl der Farben";
 	private static final String COLOUR_HINT_DE = "Die Anzahl der Farben auf Ihrem Bildschirm.";
 	private static final String COLOUR_DESCRIPTION_DE = "Griffe die Anzahl der Farben auf Ihrem Display.";
-	private static final String COLOUR_DESCRIPTION_FR = "Le nombre de couleurs sur votre Ã©cran.";
-	private static final String COLOUR_HINT_FR = "GÃ¨re le nombre de couleurs sur votre Ã©cran.";
+	private static final String COLOUR_DESCRIPTION_FR = "GÃ¨re le nombre de couleurs sur votre Ã©cran.";
+	private static final String COLOUR_HINT_FR = "Le nombre de couleurs sur votre Ã©cran.";
 	private static final String COLOUR_LABEL_FR = "Le nombre de couleurs";
 	private static final String COLOUR_DESCRIPTION_EN = "Handles the number of colours on your display.";
 	private static final String COLOUR_HINT_EN = "The number of colours on your display.";

@@ -488,6 +488,10 @@ public abstract class CacheGroup implements Serializable, DataGroup, PersistentS
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				quietCloseCacheAccess(cacc);
+			}
 		}
 	}
 	

@@ -54,7 +54,7 @@ public class DatabaseDataLoader
   private static final String DRIVER_WLSQLSERVER = "weblogic.jdbc.sqlserver.SQLServerDriver";
   private static final String DRIVER_MSSQLSERVER = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
   private static final String DRIVER_JTDSSQLSERVER = "net.sourceforge.jtds.jdbc.Driver";
-  private static final String DRIVER_WLDB2 = "weblogic.jdbc.db2.DB2Driver:";
+  private static final String DRIVER_WLDB2 = "weblogic.jdbc.db2.DB2Driver";
 
   private final DataSource mDataSource;
   private boolean mJNDIDataSource = false;
@@ -502,6 +502,10 @@ public class DatabaseDataLoader
       insertGroup = connection.prepareStatement("insert into wwptl_wsrp_handle_data$ "+
                                                 "(handle, parent_handle) values (?, ?)");
 
+      if (DRIVER_MSSQLSERVER.equals(mDriver))
+        itemExists = connection.prepareStatement("select handle from wwptl_wsrp_handle_data$ WITH (UPDLOCK) "+
+                                                 "where handle=?");
+      else
       itemExists = connection.prepareStatement("select handle from wwptl_wsrp_handle_data$ "+
                                                "where handle=? for update");
       updateItem = connection.prepareStatement("update wwptl_wsrp_handle_data$ set data_class=?, "+
@@ -657,6 +661,8 @@ public class DatabaseDataLoader
   private Persistent readPersistentObject(InputStream is, String clazz)
     throws ClassNotFoundException, InstantiationException, IllegalAccessException, IOException
   {
+    if (clazz == null)
+      return null;  // a group row that holds no data yet
     // map classes stored under the old package name to the current one
     Persistent obj = (Persistent)Class.forName(
       clazz.replaceAll("oracle.webdb.wsrp.server",
@@ -712,11 +718,11 @@ public class DatabaseDataLoader
         ods = (OracleDataSource)ic.lookup(REPOSITORY_PATH);
       } catch (NamingException ne) {
         ods = new OracleDataSource();
-        ic.bind(REPOSITORY_PATH, ods);
         ods.setUser(username);
         ods.setPassword(password);
         ods.setURL(dburl);
         ods.setConnectionCachingEnabled(true);
+        ic.bind(REPOSITORY_PATH, ods);
       }
 
       return ods;

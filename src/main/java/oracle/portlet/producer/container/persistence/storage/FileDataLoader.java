@@ -404,9 +404,9 @@ extends DataLoader
 
     Persistent loadedObject = null;
     ObjectInputStream ois = null;
+    FileInputStream fis = null;
     try
     {
-      FileInputStream fis = null;
       try
       {
         fis = new FileInputStream( file );
@@ -458,6 +458,10 @@ extends DataLoader
         if ( ois != null )
         {
           ois.close();
+        }
+        else if ( fis != null )
+        {
+          fis.close();
         }
       }
       catch ( IOException e )

@@ -124,7 +124,7 @@ public final class PersistentStorageManager {
             }
             
             //create a new instance and put it in instance map with the current application name.
-            final PersistentStorageManager newInstance = new PersistentStorageManager(null, oldInitParams);
+            final PersistentStorageManager newInstance = new PersistentStorageManager(applicationName, oldInitParams);
             newInstance.setApplicationName(applicationName);
             INSTANCE_MAP.put(instanceKey, newInstance);
         }
