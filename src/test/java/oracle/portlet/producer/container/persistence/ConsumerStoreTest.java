@@ -5,7 +5,9 @@ import com.oracle.producer.spi.IPortletDataContext.StateChangeFlag;
 import com.oracle.producer.spi.IRegistrationDataContext;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,6 +22,8 @@ import oracle.portlet.server.containerimpl.PortalContextImpl;
 import oracle.portlet.server.containerimpl.PortletPreferencesImpl;
 
 import org.junit.Test;
+
+import wsrp.host.HostRegistrationData;
 
 import static oracle.portlet.producer.container.persistence.StoreFixture.LEGACY_POP;
 import static oracle.portlet.producer.container.persistence.StoreFixture.POP;
@@ -100,6 +104,44 @@ public class ConsumerStoreTest
                   () -> f.store.getPortletInstance(portlet.getHandle(), portlet.getState(), StateChangeFlag.readWrite, f.cc,
                                                    f.rc)).getMessage();
     assertTrue(message, message.contains(registration.getHandle()));
+  }
+
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void stateHoldingClassesOutsideItsFormatIsRefused()
+    throws Exception
+  {
+    final StoreFixture f = consumerStore();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ObjectOutputStream oos = new ObjectOutputStream(bytes);
+    oos.writeInt(1168970495); // the portlet state's magic number
+    new BasePortletData.PersistedPortletState("P:other", POP, POP, new HashSet(Collections.singleton(new OtherObject())),
+                                              null, prefs("city", "York")).writeExternal(oos);
+    oos.close();
+    assertTrue(assertFault("InconsistentParameters",
+                           () -> f.store.getPortletInstance("P:other", bytes.toByteArray(), StateChangeFlag.readWrite,
+                                                            f.cc, f.rc)).getCause() instanceof InvalidClassException);
+
+    final IRegistrationDataContext registration =
+      f.store.register(new HostRegistrationData("Consumer A", "agent.1.0",
+                                                Collections.<QName, Object>singletonMap(RESOLUTION, new OtherObject())),
+                       f.cc, f.rc);
+    assertTrue(assertFault("InconsistentParameters",
+                           () -> f.store.getRegistrationDataContext(registration.getHandle(), registration.getState(),
+                                                                    f.cc, f.rc)).getCause() instanceof InvalidClassException);
+
+    assertTrue(assertFault("OperationFailed",
+                           () -> f.store.getPortletInstance("E:42:7", oldState("preferences", new OtherObject()),
+                                                            StateChangeFlag.readWrite, f.cc, f.rc))
+                 .getCause() instanceof InvalidClassException);
+  }
+
+
+  private static final class OtherObject
+    implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
   }
 
 

@@ -70,6 +70,8 @@ public class DatabaseStoreTest
       final ResultSet rows = connection.createStatement().executeQuery("select count(*) from wwptl_wsrp_handle_data$");
       rows.next();
       assertEquals(0, rows.getInt(1));
+      connection.createStatement().executeUpdate("insert into wwptl_wsrp_handle_data$ (handle) values ('C:empty')");
+      assertFault("InvalidRegistration", () -> f.store.getRegistrationDataContext("C:empty", null, f.cc, f.rc));
     } finally {
       connection.close();
     }

@@ -6,11 +6,13 @@ import com.oracle.producer.spi.IRegistrationDataContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.sql.Connection;
 
 import javax.naming.InitialContext;
 
 import oracle.portlet.server.containerimpl.PersistenceMigrationTool;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,7 +45,8 @@ public class PersistenceMigrationToolTest
     f.store.getPortletInstance(unregistered, null, StateChangeFlag.readWrite, f.cc, f.rc)
            .storePreferences(prefs("city", "Bath"));
 
-    new InitialContext().bind("jdbc/migrationTest", StoreFixture.createDatabase(URL));
+    JdbcDataSource dataSource = StoreFixture.createDatabase(URL);
+    new InitialContext().bind("jdbc/migrationTest", dataSource);
     PersistenceMigrationTool.main(new String[] { "-logLevel", "WARNING", "-sourceType", "file", "-sourcePath",
                                                  source.getPath(), "-destType", "db", "-destUsername", "prefs",
                                                  "-destPassword", "prefs", "-destDatabase", URL, "-destDriver",
@@ -51,6 +54,12 @@ public class PersistenceMigrationToolTest
     assertMigrated(new StoreFixture(new ProducerDataStoreImpl(), "persistentStore=Database",
                                     "dataSourceName=jdbc/migrationTest"), registration, portlet, unregistered);
 
+    Connection connection = dataSource.getConnection();
+    try {
+      connection.createStatement().executeUpdate("insert into wwptl_wsrp_handle_data$ (handle) values ('C:empty')");
+    } finally {
+      connection.close();
+    }
     File copy = new File(mFolder.getRoot(), "copy");
     PersistenceMigrationTool.main(new String[] { "-logLevel", "WARNING", "-sourceType", "db", "-sourceUsername", "prefs",
                                                  "-sourcePassword", "prefs", "-sourceDatabase", URL, "-sourceDriver",

@@ -91,6 +91,28 @@ public class UpgradeAndImportTest
 
 
   @Test
+  public void oldDataWithoutPortalInfoOrValuesIsUpgraded()
+    throws Exception
+  {
+    final StoreFixture f = new StoreFixture(new ProducerDataStoreImpl(), "persistentStore=File",
+                                            "fileStoreRoot=" + mFolder.getRoot().getAbsolutePath());
+    FileDataLoader loader = new FileDataLoader(mFolder.getRoot());
+    SimplePersistentStorage registrationStorage = new SimplePersistentStorage("C:old", loader);
+    registrationStorage.set("registration", new PortalContextImpl());
+    PortletPreferencesImpl oldPrefs = new PortletPreferencesImpl();
+    oldPrefs.setValues("city", null);
+    new SimplePersistentStorage("E:42:7", registrationStorage, loader).set("preferences", oldPrefs);
+
+    IRegistrationDataContext registration = f.store.getRegistrationDataContext("C:old", null, f.cc, f.rc);
+    assertEquals("", registration.getConsumerAgent());
+    f.rc.setRegistrationDataContext(registration);
+    IPortletDataContext portlet = f.store.getPortletInstance("E:42:7", null, StateChangeFlag.readWrite, f.cc, f.rc);
+    assertTrue(portlet.getPreferences().containsKey("city"));
+    assertNull(portlet.getPreferences().get("city"));
+  }
+
+
+  @Test
   public void oldDataThatCannotBeUpgradedIsAnInvalidHandle()
     throws Exception
   {
