@@ -58,22 +58,22 @@ public class DebugProducerDataStoreImpl extends ProducerDataStoreImpl
 	private static final String COLOUR_LABEL_DE = "Anzahl der Farben";
 	private static final String COLOUR_HINT_DE = "Die Anzahl der Farben auf Ihrem Bildschirm.";
 	private static final String COLOUR_DESCRIPTION_DE = "Griffe die Anzahl der Farben auf Ihrem Display.";
-	private static final String COLOUR_DESCRIPTION_FR = "GÃ¨re le nombre de couleurs sur votre Ã©cran.";
-	private static final String COLOUR_HINT_FR = "Le nombre de couleurs sur votre Ã©cran.";
+	private static final String COLOUR_DESCRIPTION_FR = "Gère le nombre de couleurs sur votre écran.";
+	private static final String COLOUR_HINT_FR = "Le nombre de couleurs sur votre écran.";
 	private static final String COLOUR_LABEL_FR = "Le nombre de couleurs";
 	private static final String COLOUR_DESCRIPTION_EN = "Handles the number of colours on your display.";
 	private static final String COLOUR_HINT_EN = "The number of colours on your display.";
 	private static final String COLOUR_LABEL_EN = "Number of colours";
 	private static final String RESOLUTION_DESCRIPTION_DE = "Diese Eigenschaft "
-			+ "wird BildschirmauflÃ¶sung zB 1600x1200.";
+			+ "wird Bildschirmauflösung zB 1600x1200.";
 	private static final String RESOLUTION_HINT_DE = "Ihre "
-			+ "BildschirmauflÃ¶sung z.B. 1600x1200.";
-	private static final String RESOLUTION_LABEL_DE = "BildschirmauflÃ¶sung";
-	private static final String RESOLUTION_DESCRIPTION_FR = "Cette propriÃ©tÃ©, rÃ©glez"
-			+ " votre rÃ©solution d'Ã©cran 1600x1200 par exemple.";
-	private static final String RESOLUTION_HINT_FR = "Votre rÃ©solution "
-			+ "d'Ã©cran par exemple 1600x1200.";
-	private static final String RESOLUTION_LABEL_FR = "RÃ©solution";
+			+ "Bildschirmauflösung z.B. 1600x1200.";
+	private static final String RESOLUTION_LABEL_DE = "Bildschirmauflösung";
+	private static final String RESOLUTION_DESCRIPTION_FR = "Cette propriété, réglez"
+			+ " votre résolution d'écran 1600x1200 par exemple.";
+	private static final String RESOLUTION_HINT_FR = "Votre résolution "
+			+ "d'écran par exemple 1600x1200.";
+	private static final String RESOLUTION_LABEL_FR = "Résolution";
 	private static final String RESOLUTION_DESCRIPTION_EN = "This property will set "
 			+ "your screen resolution e.g. 1600x1200.";
 	private static final String RESOLUTION_HINT_EN = "Your screen resolution e.g. "
