@@ -44,8 +44,8 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
                               Map<String, String[]> preferences, IPortletDataContext.StateChangeFlag stateChangeFlag,
                               IConfigurationContext configurationContext, IRequestContext requestContext) throws WSRPFaultException {
         if (!configurationContext.isPOPHandleValid(popHandle)) {
-            String METHOD_NAME = "BasePortletData";
-            _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, "BasePortletData", "ERR_INVALID_POP_HANDLE", new String[] {popHandle});
+            final String METHOD_NAME = "BasePortletData";
+            _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, METHOD_NAME, "ERR_INVALID_POP_HANDLE", new String[] {popHandle});
             throw createWsrpFaultException("ERR_INVALID_POP_HANDLE", new String[] {popHandle}, configurationContext,
                                            IConfigurationContext.WsrpFault.InvalidHandle, null);
         }
@@ -160,15 +160,15 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
                 popHandle = legacyHandle.substring(0, sep + 1) + "default";
             }
             if (!configurationContext.isPOPHandleValid(popHandle)) {
-                String METHOD_NAME = "getPopHandle";
-                _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, "getPopHandle", "ERR_UPGRADING_PORTLET_DATA_POP", new String[] {legacyHandle, popHandle});
+                final String METHOD_NAME = "getPopHandle";
+                _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, METHOD_NAME, "ERR_UPGRADING_PORTLET_DATA_POP", new String[] {legacyHandle, popHandle});
                 throw sCreateWsrpFaultException("ERR_UPGRADING_PORTLET_DATA_POP", new String[] {legacyHandle, popHandle}, configurationContext,
                                                 IConfigurationContext.WsrpFault.InvalidHandle);
             }
             return popHandle;
         } else {
-            String METHOD_NAME = "getPopHandle";
-            _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, "getPopHandle", "ERR_UPGRADING_PORTLET_DATA", new String[] {legacyHandle});
+            final String METHOD_NAME = "getPopHandle";
+            _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, METHOD_NAME, "ERR_UPGRADING_PORTLET_DATA", new String[] {legacyHandle});
             throw sCreateWsrpFaultException("ERR_UPGRADING_PORTLET_DATA", new String[] {legacyHandle}, configurationContext,
                                             IConfigurationContext.WsrpFault.InvalidHandle);
         }

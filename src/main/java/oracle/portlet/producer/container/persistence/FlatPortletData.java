@@ -68,7 +68,7 @@ final class FlatPortletData
   {
     final String METHOD_NAME = "cloneInstance";
     if (LOGGER.isLoggable(Level.FINER))
-      LOGGER.logp(Level.FINER, CLASS_NAME, "cloneInstance",
+      LOGGER.logp(Level.FINER, CLASS_NAME, METHOD_NAME,
                   "Object state before cloning: " + toString());
 
     mWriteLock.lock();

@@ -230,7 +230,7 @@ abstract class PersistentPortletData extends BasePortletData implements IPortlet
         try {
             pps = (PersistedPortletState) portletData;
             if (LOGGER.isLoggable(Level.FINER)) {
-            LOGGER.logp(Level.FINER, CLASS_NAME, "recreate",
+            LOGGER.logp(Level.FINER, CLASS_NAME, METHOD_NAME,
                         "Recreated PersistedPortletState from data in persistent store: " + pps.toString());
             }
         } catch(ClassCastException e){
@@ -240,9 +240,9 @@ abstract class PersistentPortletData extends BasePortletData implements IPortlet
                 PersistentPortletData pcd = pds.createPortletData(pps, scf, ps, cc, rc);                
                 pcd.doUpdate(); //persist the upgraded data structure
                 if (LOGGER.isLoggable(Level.INFO)) {
-                    LOGGER.logp(Level.INFO, CLASS_NAME, "recreate", "UPGRADED_PERSISTENT_DATA", new String[] {"portlet", portletHandle, "producer"});
+                    LOGGER.logp(Level.INFO, CLASS_NAME, METHOD_NAME, "UPGRADED_PERSISTENT_DATA", new String[] {"portlet", portletHandle, "producer"});
                     if (LOGGER.isLoggable(Level.FINER)) {
-                        LOGGER.logp(Level.FINER, CLASS_NAME, "recreate", "Upgraded portlet data details: " + pcd.toString());
+                        LOGGER.logp(Level.FINER, CLASS_NAME, METHOD_NAME, "Upgraded portlet data details: " + pcd.toString());
                     }
                 }
                 return pcd;
@@ -253,7 +253,7 @@ abstract class PersistentPortletData extends BasePortletData implements IPortlet
         String contextRegistrationHandle = rc.getRegistrationDataContext() != null ? 
             rc.getRegistrationDataContext().getHandle() : null;
         if (!ContainerUtils.bothNullOrEqual(contextRegistrationHandle, pps.getRegistrationHandle())) {
-          _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, "recreate", "ERR_INVALID_REGISTRATION_CONTEXT", new Object[] {pps.getPortletHandle(), pps.getRegistrationHandle(), contextRegistrationHandle});
+          _LOG.logp(ODLLevel.INCIDENT_ERROR, CLASS_NAME, METHOD_NAME, "ERR_INVALID_REGISTRATION_CONTEXT", new Object[] {pps.getPortletHandle(), pps.getRegistrationHandle(), contextRegistrationHandle});
           throw new ContainerIOException("ERR_INVALID_REGISTRATION_CONTEXT",
                   new Object[] { pps.getPortletHandle(), pps.getRegistrationHandle(), contextRegistrationHandle});
         }
@@ -270,7 +270,7 @@ abstract class PersistentPortletData extends BasePortletData implements IPortlet
                     PersistentPortletData orphan = pds.createPortletData(pps, scf, ps, cc, rc);
                     orphan.delete();
                     if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.logp(Level.FINE, CLASS_NAME, "recreate",
+                    LOGGER.logp(Level.FINE, CLASS_NAME, METHOD_NAME,
                                 "Deleted orphaned portlet: " + orphan.getHandle() + 
                                 ", parent with handle: " + pps.getParentHandle() + " does not exist.");
                     }

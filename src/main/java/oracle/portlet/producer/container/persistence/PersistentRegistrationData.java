@@ -129,7 +129,7 @@ public class PersistentRegistrationData extends BaseRegistrationData implements 
         rcd = (PersistentRegistrationData) registationData;
         rcd.init(ps);
             if (LOGGER.isLoggable(Level.FINER)) {
-        LOGGER.logp(Level.FINER, CLASS_NAME, "recreate",
+        LOGGER.logp(Level.FINER, CLASS_NAME, METHOD_NAME,
                     "Recreated PersistentRegistrationData from data in persistent store: " + rcd.toString());
             }
         } catch (ClassCastException e) {
@@ -140,9 +140,9 @@ public class PersistentRegistrationData extends BaseRegistrationData implements 
                 rcd.init(ps);
                 rcd.doUpdate(); //persist the updated data structure
                 if (LOGGER.isLoggable(Level.INFO)) {
-                    LOGGER.logp(Level.INFO, CLASS_NAME, "recreate", "UPGRADED_PERSISTENT_DATA", new String[] {"registration", handle, "producer"});
+                    LOGGER.logp(Level.INFO, CLASS_NAME, METHOD_NAME, "UPGRADED_PERSISTENT_DATA", new String[] {"registration", handle, "producer"});
                     if (LOGGER.isLoggable(Level.FINER)) {
-                        LOGGER.logp(Level.FINER, CLASS_NAME, "recreate", "Upgraded registration data details: " + rcd.toString());
+                        LOGGER.logp(Level.FINER, CLASS_NAME, METHOD_NAME, "Upgraded registration data details: " + rcd.toString());
                     }
                 }
             }

@@ -237,7 +237,7 @@ class StateBasedProducerDataStore
          {
          _LOG.logp(ODLLevel.INCIDENT_ERROR,
                    CLASS_NAME,
-                   "upgradeConsumerRegistrationData",                
+                   METHOD_NAME,                
                    "ERR_UPGRADING_CONSUMER_REG_DATA",
                    new String[] { registrationHandle },
                    ioe);
@@ -251,7 +251,7 @@ class StateBasedProducerDataStore
          {
          _LOG.logp(ODLLevel.INCIDENT_ERROR,
                    CLASS_NAME,
-                   "upgradeConsumerRegistrationData",                        
+                   METHOD_NAME,                        
                    "ERR_UPGRADING_CONSUMER_REG_DATA",
                    new String[] { registrationHandle },
                    onfe);
@@ -294,7 +294,7 @@ class StateBasedProducerDataStore
          {
          _LOG.logp(ODLLevel.INCIDENT_ERROR,
                    CLASS_NAME,
-                   "upgradeConsumerPortletData",        
+                   METHOD_NAME,        
                    "ERR_UPGRADING_CONSUMER_PORTLET_DATA",
                    new String[] { portletHandle },
                    ioe);
@@ -309,7 +309,7 @@ class StateBasedProducerDataStore
          {
          _LOG.logp(ODLLevel.INCIDENT_ERROR,
                    CLASS_NAME,
-                   "upgradeConsumerPortletData",                
+                   METHOD_NAME,                
                    "ERR_UPGRADING_CONSUMER_PORTLET_DATA",
                    new String[] { portletHandle },
                    onfe);

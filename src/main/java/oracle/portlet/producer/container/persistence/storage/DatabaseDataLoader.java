@@ -320,7 +320,7 @@ public class DatabaseDataLoader
     final String METHOD_NAME = "save";
 
     if (!(value instanceof Persistent)) {
-      LOGGER.logp(Level.WARNING, CLASS_NAME, "save", "Object [" +
+      LOGGER.logp(Level.WARNING, CLASS_NAME, METHOD_NAME, "Object [" +
                   value + "] does not implement " +
                   Persistent.class.getName() + " and cannot be saved.");
       return;
