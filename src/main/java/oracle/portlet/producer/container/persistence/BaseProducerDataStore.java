@@ -34,15 +34,11 @@ abstract class BaseProducerDataStore extends WsrpFaultExceptionFactory implement
     public BaseProducerDataStore() {}
 
     static String generateRegistrationHandle() {
-        String registrationHandle =
-            new StringBuilder(200).append("C:").append(ContainerUtils.generateGUID()).toString();
-        return registrationHandle;
+        return new StringBuilder(200).append(REG_HANDLE_PREFIX).append(ContainerUtils.generateGUID()).toString();
     }
 
     static String generatePortletHandle() {
-        String portletHandle =
-            new StringBuilder(200).append("P:").append(ContainerUtils.generateGUID()).toString();
-        return portletHandle;
+        return new StringBuilder(200).append(PORTLET_HANDLE_PREFIX).append(ContainerUtils.generateGUID()).toString();
     }
 
     public Set<IPropertyDescription> getRegistrationPropertyDescriptions(IConfigurationContext configContext,

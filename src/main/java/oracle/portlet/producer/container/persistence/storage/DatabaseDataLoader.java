@@ -707,7 +707,7 @@ public class DatabaseDataLoader
     try {
       SchemaManager sm = new SchemaManager();
       String username = sm.getSchema(BASE_SCHEMA_NAME);
-      String dburl = "jdbc:oracle:thin:@" + sm.getDBConnect(username);
+      String dburl = THIN_URL_PREFIX + sm.getDBConnect(username);
       String password = sm.getDBPassword(username);
 
       OracleDataSource ods;
