@@ -102,7 +102,7 @@ final class HierarchicalPortletData
                                        null);
       }
       // Main approach for this method is to use the existing
-      // HierarchialPortletData to create a new HierarchicalPortletData
+      // HierarchicalPortletData to create a new HierarchicalPortletData
       // instance.  Then, the current instance is modified so that it holds
       // the new cloned portlet data.
 

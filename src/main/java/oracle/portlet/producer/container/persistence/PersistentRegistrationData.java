@@ -123,18 +123,18 @@ public class PersistentRegistrationData extends BaseRegistrationData implements 
     static PersistentRegistrationData recreate(String handle, PersistentStorage ps, IRequestContext rc) 
            throws IOException, ContainerObjectNotFoundException {
         final String METHOD_NAME = "recreate";
-        Object registationData = ps.get(REGISTRATION_DATA_ITEM);
+        Object registrationData = ps.get(REGISTRATION_DATA_ITEM);
         PersistentRegistrationData rcd = null;
         try {
-        rcd = (PersistentRegistrationData) registationData;
+        rcd = (PersistentRegistrationData) registrationData;
         rcd.init(ps);
             if (LOGGER.isLoggable(Level.FINER)) {
         LOGGER.logp(Level.FINER, CLASS_NAME, METHOD_NAME,
                     "Recreated PersistentRegistrationData from data in persistent store: " + rcd.toString());
             }
         } catch (ClassCastException e) {
-            if (registationData instanceof PortalContextImpl) {
-                PortalContextImpl pci = (PortalContextImpl) registationData;
+            if (registrationData instanceof PortalContextImpl) {
+                PortalContextImpl pci = (PortalContextImpl) registrationData;
                 PersistentRegistrationData target = new PersistentRegistrationData();
                 rcd = upgradePortalContextImpl(handle, pci, rc, target);
                 rcd.init(ps);

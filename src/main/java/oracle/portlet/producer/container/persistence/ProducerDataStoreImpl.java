@@ -50,13 +50,13 @@ public class ProducerDataStoreImpl
    */
   public IPortletDataContext importPortletInstance(byte[] importContext,
                                                    String portletImportId,
-                                                   byte[] baExportInfo,
+                                                   byte[] portletExportData,
                                                    IConfigurationContext configurationContext,
                                                    IRequestContext requestContext)
     throws WSRPFaultException
   {
     return
-      mTarget.importPortletInstance(importContext, portletImportId, baExportInfo, configurationContext, requestContext);
+      mTarget.importPortletInstance(importContext, portletImportId, portletExportData, configurationContext, requestContext);
   }
 
   /**

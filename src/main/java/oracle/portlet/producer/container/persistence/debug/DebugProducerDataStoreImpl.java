@@ -129,9 +129,9 @@ public class DebugProducerDataStoreImpl extends ProducerDataStoreImpl
 		final LocalizedStringImpl colourHint = new LocalizedStringImpl(
 				DebugProducerDataStoreImpl.COLOUR_HINT_EN, Locale.ENGLISH);
 		final Map<Locale, String> colourHintValues = colourHint.getValues();
-		final LocalizedStringImpl colorDescription = new LocalizedStringImpl(
+		final LocalizedStringImpl colourDescription = new LocalizedStringImpl(
 				DebugProducerDataStoreImpl.COLOUR_DESCRIPTION_EN, Locale.ENGLISH);
-		final Map<Locale, String> colourDescriptionValues = colorDescription
+		final Map<Locale, String> colourDescriptionValues = colourDescription
 				.getValues();
 
 		colourLabelValues.put(Locale.FRENCH,
@@ -150,7 +150,7 @@ public class DebugProducerDataStoreImpl extends ProducerDataStoreImpl
 
 		props.add(new PropertyDescriptionImpl(
 				DebugProducerDataStoreImpl.COLOURS_PROPERTY_NAME, colourLabel,
-				colourHint, colorDescription, String.class,
+				colourHint, colourDescription, String.class,
 				DebugProducerDataStoreImpl.XSD_INT, true, false));
 
 		props.add(new PropertyDescriptionImpl(

@@ -44,16 +44,16 @@ extends DataLoader
   /**
    * Constructor.
    * 
-   * @param tmpDir Path to the directory under which to store the data
+   * @param rootDirPath Path to the directory under which to store the data
    * groups/items.
    * 
    * @throws IOException if the root directory already exists but is not a
    * directory itself, or if the root directory cannot be created.
    */
-  public FileDataLoader( String tmpDir )
+  public FileDataLoader( String rootDirPath )
                        throws IOException
   {
-    this( new File( tmpDir ) );
+    this( new File( rootDirPath ) );
   }
 
   /**
