@@ -213,8 +213,7 @@ public class PortletPreferencesImpl implements Persistent
                 "ERR_NULL_VALUE",
                 new Object [] {"setValues"});
 
-        Preference pref = (Preference)mPreferences.get(key);
-        pref = new Preference(key, value);
+        Preference pref = new Preference(key, value);
         mPreferences.put(key, pref);
     }
 

@@ -127,9 +127,7 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
     }
 
     protected final PersistedPortletState createPersistedPortletState() {
-        PersistedPortletState pps = new PersistedPortletState(mPortletHandle, mPOPHandle, mParentHandle, mChildHandles, mRegistrationHandle, mPreferences);
-
-        return pps;
+        return new PersistedPortletState(mPortletHandle, mPOPHandle, mParentHandle, mChildHandles, mRegistrationHandle, mPreferences);
     }
 
     abstract void doUpdate() throws WSRPFaultException;
@@ -144,9 +142,7 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
         String registrationHandle = requestContext.getRegistrationDataContext() != null ? requestContext.getRegistrationDataContext().getHandle() : null;
         Map<String, String[]> preferences = portletPrefs.getMap(configurationContext.getPOPPreferenceValues(popHandle));
 
-        PersistedPortletState pps = new PersistedPortletState(portletHandle, popHandle, parentHandle, childHandles, registrationHandle, preferences);
-
-        return pps;
+        return new PersistedPortletState(portletHandle, popHandle, parentHandle, childHandles, registrationHandle, preferences);
     }
 
     // Maps a legacy "E:..." handle to the "default" POP handle sharing its prefix up to the next ':'.
@@ -193,8 +189,7 @@ abstract class BasePortletData extends BaseDataContext implements IPortletDataCo
 
     @Override
     public String toString() {
-        StringBuilder buf;
-        buf = new StringBuilder(200);
+        StringBuilder buf = new StringBuilder(200);
         buf.append(getClass().getName()).append(": portletHandle = ").append(this.mPortletHandle).append(", popHandle = ").
         append(this.mPOPHandle).append(", parentHandle = ").append(this.mParentHandle).append(", childHandles = ").
         append(this.mChildHandles).append(", registrationHandle = ").append(this.mRegistrationHandle).

@@ -162,7 +162,7 @@ public abstract class DataLoader
       final long end = System.currentTimeMillis();
       LOGGER.logp( Level.FINE, CLASS_NAME, METHOD_NAME
                  , "[perf] Saving " + dataItems.size() + " items took " + 
-                    new Long(end-start) + "ms" );
+                    (end-start) + "ms" );
     }
 
     return loadedItems;
@@ -362,7 +362,6 @@ public abstract class DataLoader
    * @see oracle.portlet.producer.container.persistence.storage.DataItem
    */
   public static class SavedDataItem
-    extends Object
   {
     private final String mHandle;
     private final String mParentHandle;

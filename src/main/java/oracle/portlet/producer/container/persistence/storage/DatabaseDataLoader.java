@@ -458,7 +458,7 @@ public class DatabaseDataLoader
         long end = System.currentTimeMillis();
         LOGGER.logp(Level.FINE, CLASS_NAME, METHOD_NAME,
                     "[perf] Reading " + items.size() + " items took " +
-                    new Long(end - start) + "ms");
+                    (end - start) + "ms");
       }
 
       return items;
@@ -619,7 +619,7 @@ public class DatabaseDataLoader
     if (LOGGER.isLoggable(Level.FINE)) {
       long end = System.currentTimeMillis();
       LOGGER.logp(Level.FINE, CLASS_NAME, METHOD_NAME, "[perf] Saving " + dataItems.size() +
-                  " items took " + new Long(end - start) + "ms");
+                  " items took " + (end - start) + "ms");
     }
 
     return loadedItems;

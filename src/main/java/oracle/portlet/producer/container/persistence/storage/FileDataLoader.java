@@ -301,7 +301,7 @@ extends DataLoader
       final long end = System.currentTimeMillis();
       LOGGER.fine( 
               "[perf] Reading " + items.size() + " items took " + 
-              new Long(end-start) + "ms" );
+              (end-start) + "ms" );
     }
 
     return items;
